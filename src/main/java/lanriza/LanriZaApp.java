@@ -56,7 +56,7 @@ public class LanriZaApp extends SingleFrameApplication {
         return Application.getInstance(LanriZaApp.class);
     }
     
-    private Date setupDate()
+    Date setupDate()
     {
         Calendar myCal = Calendar.getInstance();
         if(myCal.get(Calendar.MONTH) == Calendar.JANUARY)
