@@ -87,11 +87,11 @@ public class LanriZaTask extends Task {
                 } catch (IOException ex) {
                     Logger.getLogger(LanriZaTask.class.getName()).log(Level.SEVERE, null, ex);
                     setMessage("IOException-Exception (Message: " + ex.getLocalizedMessage() + ")!" + LanriZaView.newline);
-                    appendCalendar = setupNewICSFile();
+                    return;
                 } catch (ParserException ex) {
                     Logger.getLogger(LanriZaTask.class.getName()).log(Level.SEVERE, null, ex);
                     setMessage("Parser-Exception (Position: " + ex.getLineNo() + ", Message: " + ex.getLocalizedMessage() + ")!" + LanriZaView.newline);
-                    appendCalendar = setupNewICSFile();
+                    return;
                 }
             }
         }
@@ -105,9 +105,9 @@ public class LanriZaTask extends Task {
             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
             Date dateDTEND = null;
-            if(sdf1!=null)
+            if(sdf1!=null && ((Component) componentList.get(i)).getProperties().getProperty("DTEND") != null)
                 dateDTEND = sdf1.parse(((Component) componentList.get(i)).getProperties().getProperty("DTEND").getValue());
-            if(dateDTEND==null && sdf2!=null)
+            if(dateDTEND==null && sdf2!=null && ((Component) componentList.get(i)).getProperties().getProperty("DTEND") != null)
                 dateDTEND = sdf2.parse(((Component) componentList.get(i)).getProperties().getProperty("DTEND").getValue());
 
             if (dateDTEND != null && dEndDate.compareTo(dateDTEND) > 0) {

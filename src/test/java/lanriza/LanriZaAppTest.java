@@ -76,7 +76,8 @@ public class LanriZaAppTest {
 
     @Test
     public void deleteOldEventsAfterConfirmation() throws Exception {
-        File cal = calendar(folder.newFile("cal.ics"), OLD, FUTURE, ENDED, OPEN);
+        String lasting = "BEGIN:VEVENT\nUID:lasting\nDTSTAMP:20100101T000000Z\nDTSTART:20100101T100000Z\nDURATION:PT1H\nEND:VEVENT\n";
+        File cal = calendar(folder.newFile("cal.ics"), OLD, FUTURE, ENDED, OPEN, lasting);
         String original = read("cal.ics");
 
         run("no\n", "-f", "cal.ics", "-d", "2011-01-01");
@@ -85,11 +86,11 @@ public class LanriZaAppTest {
 
         String output = run("yes\n", "-f", "cal.ics", "-d", "2011-01-01");
         assertTrue(output, output.contains("Do you really want to delete the VEVENT-Entrys before"));
-        assertTrue(output, output.contains("Found 4 VEVENT-Entrys in the choosen file."));
+        assertTrue(output, output.contains("Found 5 VEVENT-Entrys in the choosen file."));
         assertTrue(output, output.contains("2 entrys has been deleted."));
         String changed = read("cal.ics");
         assertFalse(changed.contains("UID:old") || changed.contains("UID:ended"));
-        assertTrue(changed.contains("UID:future") && changed.contains("UID:open"));
+        assertTrue(changed.contains("UID:future") && changed.contains("UID:open") && changed.contains("UID:lasting"));
         assertEquals(original, read("cal.ics.bak"));
 
         calendar(cal, "BEGIN:VTODO\nUID:todo\nDTSTAMP:20100101T000000Z\nEND:VTODO\n");
@@ -111,6 +112,10 @@ public class LanriZaAppTest {
         assertTrue(deleted.contains("UID:old") && deleted.contains("UID:ended") && !deleted.contains("UID:future") && !deleted.contains("UID:open"));
         String appended = read("append.ics");
         assertTrue(appended.contains("UID:own") && appended.contains("UID:old") && appended.contains("UID:ended") && !appended.contains("UID:future"));
+
+        Files.writeString(new File(folder.getRoot(), "broken.ics").toPath(), "BEGIN:VCALENDAR\nBEGIN:VEVENT\nUID:own\nEND:VCALENDAR\n");
+        run("", "-f", "cal.ics", "-d", "2011-01-01", "-no-confirm", "true", "-b", "false", "-r", "new2.ics", "-a", "broken.ics");
+        assertEquals("BEGIN:VCALENDAR\nBEGIN:VEVENT\nUID:own\nEND:VCALENDAR\n", read("broken.ics"));
     }
 
     @Test
