@@ -113,9 +113,10 @@ public class LanriZaAppTest {
         String appended = read("append.ics");
         assertTrue(appended.contains("UID:own") && appended.contains("UID:old") && appended.contains("UID:ended") && !appended.contains("UID:future"));
 
-        Files.writeString(new File(folder.getRoot(), "broken.ics").toPath(), "BEGIN:VCALENDAR\nBEGIN:VEVENT\nUID:own\nEND:VCALENDAR\n");
+        calendar(folder.newFile("broken.ics"), "BEGIN:VEVENT\nUID:own\n");
+        String broken = read("broken.ics");
         run("", "-f", "cal.ics", "-d", "2011-01-01", "-no-confirm", "true", "-b", "false", "-r", "new2.ics", "-a", "broken.ics");
-        assertEquals("BEGIN:VCALENDAR\nBEGIN:VEVENT\nUID:own\nEND:VCALENDAR\n", read("broken.ics"));
+        assertEquals(broken, read("broken.ics"));
     }
 
     @Test
