@@ -10,7 +10,6 @@ import java.util.logging.Logger;
 
 import net.fortuna.ical4j.data.CalendarOutputter;
 import net.fortuna.ical4j.model.Calendar;
-import net.fortuna.ical4j.model.Component;
 import net.fortuna.ical4j.model.ComponentList;
 import net.fortuna.ical4j.model.property.CalScale;
 import net.fortuna.ical4j.model.property.ProdId;
@@ -71,7 +70,7 @@ public class ICSMergeTask extends Task {
             float sumComponentLists = componentList1.size() + componentList2.size();
             for (i = 0; i < componentList1.size(); i++) {
                 setProgress((i + j + 1.0f) / sumComponentLists);
-                calendarMerge.getComponents().add(((Component) componentList1.get(i)));
+                calendarMerge.getComponents().add(componentList1.get(i));
                 mergedEntryCounter++;
             }
             
@@ -79,7 +78,7 @@ public class ICSMergeTask extends Task {
                 setProgress((i + j + 1.0f) / sumComponentLists);
 
                 if (!calendarMerge.getComponents().contains(componentList2.get(j))) {
-                    calendarMerge.getComponents().add(((Component) componentList2.get(j)));
+                    calendarMerge.getComponents().add(componentList2.get(j));
                     mergedEntryCounter++;
                 }
             }

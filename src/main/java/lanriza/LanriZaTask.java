@@ -99,7 +99,7 @@ public class LanriZaTask extends Task {
         /* -- remove components from calendar -- */
         for (int i = 0; i < componentList.size(); i++) {
             
-            setProgress(((float)i+1.0f) / componentList.size() );
+            setProgress((i + 1.0f) / componentList.size());
 
             Date dateUNTIL = null;
             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
@@ -114,10 +114,10 @@ public class LanriZaTask extends Task {
                 if (((Component) componentList.get(i)).getProperties().getProperty("RRULE") == null) {
                     deletedEntryCounter++;
                     if(oldStuffCalendar!=null)
-                        oldStuffCalendar.getComponents().add(((Component) componentList.get(i)));
+                        oldStuffCalendar.getComponents().add(componentList.get(i));
                     if(appendCalendar!=null)
-                        appendCalendar.getComponents().add(((Component) componentList.get(i)));
-                    calendar.getComponents().remove(((Component) componentList.get(i)));
+                        appendCalendar.getComponents().add(componentList.get(i));
+                    calendar.getComponents().remove(componentList.get(i));
                 } else // repeats a date until ...
                 {
                     if (((Component) componentList.get(i)).getProperties().getProperty("RRULE").getParameters() != null) {
@@ -132,10 +132,10 @@ public class LanriZaTask extends Task {
                                 if (dateUNTIL != null && dEndDate.compareTo(dateUNTIL) > 0) {
                                     deletedEntryCounter++;
                                     if(oldStuffCalendar!=null)
-                                        oldStuffCalendar.getComponents().add(((Component) componentList.get(i)));
+                                        oldStuffCalendar.getComponents().add(componentList.get(i));
                                     if(appendCalendar!=null)
-                                        appendCalendar.getComponents().add(((Component) componentList.get(i)));
-                                    calendar.getComponents().remove(((Component) componentList.get(i)));
+                                        appendCalendar.getComponents().add(componentList.get(i));
+                                    calendar.getComponents().remove(componentList.get(i));
                                 }
                             }
                         }
