@@ -94,7 +94,7 @@ public class LanriZaApp extends SingleFrameApplication {
     
     private boolean parseCommandLine(String[] args)
     {
-        boolean success = false;
+        boolean hasDisplayedInfo = false;
         
         /* setup default values */
         date = setupDate();
@@ -104,14 +104,14 @@ public class LanriZaApp extends SingleFrameApplication {
             if(argument.equals("-h") || argument.equals("-help"))
             {
                 displayCommandLineUsage();
-                success = true;
+                hasDisplayedInfo = true;
                 break;
             }
             
             if(argument.equals("-v") || argument.equals("-version"))
             {
                 displayVersionInfo();
-                success = true;
+                hasDisplayedInfo = true;
                 break;
             }
             
@@ -175,7 +175,7 @@ public class LanriZaApp extends SingleFrameApplication {
             }
         }
         
-        return success;
+        return hasDisplayedInfo;
     }
     
     /**
@@ -187,7 +187,7 @@ public class LanriZaApp extends SingleFrameApplication {
 
         if (args.length > 0) {
 
-            boolean hasParseArguments = app.parseCommandLine(args);
+            boolean hasDisplayedInfo = app.parseCommandLine(args);
 
             if (app.file != null) {
 
@@ -315,7 +315,7 @@ public class LanriZaApp extends SingleFrameApplication {
 
             } else {
                 /* show the usage only if no help or version output has been printed yet */
-                if(!hasParseArguments)
+                if(!hasDisplayedInfo)
                     app.displayCommandLineUsage();
             }
 
