@@ -208,10 +208,10 @@ public class LanriZaApp extends SingleFrameApplication {
                     int count = 0;
                     
                     if(!app.noConfirm)
-                        count = System.in.read(readbytes,0,3);
+                        count = System.in.read(readbytes,0,readbytes.length);
                     else
                     {
-                        count = 3;
+                        count = readbytes.length;
                         readbytes[0] = 'y';
                         readbytes[1] = 'e';
                         readbytes[2] = 's';
